@@ -79,16 +79,23 @@ public class KingdomWarTest {
 				.setProcesses(Arrays.asList(process));
 	}
 
-	private String shown(int id) {
+	private Notification notification(int id) {
 		for (StatusBarNotification n : ((NotificationManager) app
 				.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
 			if (n.getId() == id) {
-				assertEquals(app.getString(R.string.app_name),
-						n.getNotification().extras.getString(Notification.EXTRA_TITLE));
-				return n.getNotification().extras.getString(Notification.EXTRA_TEXT);
+				return n.getNotification();
 			}
 		}
 		return null;
+	}
+
+	private String shown(int id) {
+		Notification n = notification(id);
+		if (n == null) {
+			return null;
+		}
+		assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
+		return n.extras.getString(Notification.EXTRA_TEXT);
 	}
 
 	private ScheduledAlarm alarm(String action) {
@@ -196,10 +203,7 @@ public class KingdomWarTest {
 		inBackground(true);
 		CacheData.setLocalPushData("{\"type\":2,\"left\":0,\"desc\":\"Upgraded\",\"cid\":1}");
 		ShadowLooper.idleMainLooper();
-		for (StatusBarNotification n : ((NotificationManager) app
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
-			n.getNotification().contentIntent.send();
-		}
+		notification(102).contentIntent.send();
 		assertEquals(KingdomWar.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
