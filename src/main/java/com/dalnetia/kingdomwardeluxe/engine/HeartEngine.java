@@ -129,6 +129,8 @@ public class HeartEngine implements SimpleAlarmTimer.SimpleAlarmTimerCallback {
 			}
 		} catch (Exception e) {
 			D.log("!!!!!!!!!!Request Error!!!!!!!!!" + e.getMessage());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}

@@ -22,8 +22,11 @@ import com.dalnetia.kingdomwardeluxe.engine.HeartEngine;
 import com.dalnetia.kingdomwardeluxe.engine.NotifyEngine;
 import com.dalnetia.kingdomwardeluxe.service.KingdomWarService;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -219,6 +222,11 @@ public class KingdomWarTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	private static long openFiles() {
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean())
+				.getOpenFileDescriptorCount();
+	}
+
 	@Test
 	public void heartbeatShowsTheServerPushInBackground() throws Exception {
 		int port;
@@ -240,6 +248,11 @@ public class KingdomWarTest {
 			inBackground(true);
 			heartbeat();
 			assertEquals("Troops are ready", shown(0));
+			// each request's connection is closed once it is answered
+			long open = openFiles();
+			heartbeat();
+			assertEquals("Second", shown(0));
+			assertEquals(open, openFiles());
 		} finally {
 			server.destroy();
 		}
