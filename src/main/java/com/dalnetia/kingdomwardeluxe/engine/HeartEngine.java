@@ -145,8 +145,8 @@ public class HeartEngine implements SimpleAlarmTimer.SimpleAlarmTimerCallback {
 			if (dataTag != null) {
 				String desc = dataTag.getString("content");
 				if (desc != null) {
-					NotifyEngine.getInstance(mContext).addNotification(0, 0,
-							desc, 0, 0);
+					NotifyEngine.getInstance(mContext).addNotification(
+							NotifyEngine.NOTIFY_TYPE_SERVER, 0, desc, 0, 0);
 				}
 			}
 
